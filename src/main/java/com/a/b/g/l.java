@@ -1,0 +1,103 @@
+package com.a.b.g;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.media.MediaMetadataRetriever;
+import android.media.ThumbnailUtils;
+import android.os.Build;
+import android.provider.MediaStore;
+
+import com.a.b.u;
+
+import java.io.File;
+import java.net.URI;
+
+public class l extends j {
+    /**
+     * Release is in finally so the retriever is freed even when getFrameAtTime throws. Errors from
+     * release are swallowed so they don't replace the return value or the first exception.
+     */
+    @TargetApi(10)
+    public static Bitmap a(String videoPath) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        retriever.setDataSource(videoPath);
+        try {
+            return retriever.getFrameAtTime();
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignore) {}
+        }
+    }
+
+    /**
+     * Matches any manufacturer string containing "samsung", ignoring case.
+     */
+    static boolean a() {
+        return Build.MANUFACTURER.toLowerCase().contains("samsung");
+    }
+
+    @Override
+    public com.a.a.b.e<com.a.b.a.b> a(final Context context, final com.a.b.h request, final String key, final String url, final int maxWidth, final int maxHeight, final boolean decodeGif) {
+        // Stays null unless the url starts with "file" and g.a accepts info.a. Callers get null,
+        // not a future, for every other url.
+        com.a.a.b.e<com.a.b.a.b> ret = null;
+        if (url.startsWith("file")) {
+            final g.a_2 info = g.a(url);
+            if (info != null && g.a(info.a)) {
+                com.a.a.b.i<com.a.b.a.b> future = new com.a.a.b.i<>();
+                ret = future;
+                final com.a.a.b.i<com.a.b.a.b> rback = future;
+                com.a.b.h.a().execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        final File videoFile = new File(URI.create(url));
+                        // If cancelled before work starts, the future is left uncompleted.
+                        if (rback.isCancelled())
+                            return;
+
+                        try {
+                            Bitmap bitmap;
+                            if (a() || Build.VERSION.SDK_INT < 10) {
+                                // Samsung devices and old releases use the thumbnail utility instead of the frame retriever.
+                                bitmap = ThumbnailUtils.createVideoThumbnail(videoFile.getAbsolutePath(), MediaStore.Images.Thumbnails.MINI_KIND);
+                            } else {
+                                bitmap = a(videoFile.getAbsolutePath());
+                            }
+
+                            if (bitmap == null) {
+                                throw new Exception("video bitmap failed to load");
+                            }
+
+                            // Original size, captured before any downscale.
+                            final Point imageSize = new Point(bitmap.getWidth(), bitmap.getHeight());
+
+                            // Scales only when both sides exceed twice the limit, keeping the
+                            // aspect ratio. Example: 4000x3000 with limits 500x500 gives ratio
+                            // min(0.125, 0.1667) = 0.125, so 500x375. A zero limit gives ratio 0,
+                            // which skips scaling.
+                            if (bitmap.getWidth() > maxWidth * 2 && bitmap.getHeight() > maxHeight * 2) {
+                                float ratio = Math.min((float)maxWidth / (float)bitmap.getWidth(), (float)maxHeight / (float)bitmap.getHeight());
+                                if (ratio != 0)
+                                    bitmap = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth() * ratio), (int)(bitmap.getHeight() * ratio), true);
+                            }
+
+                            com.a.b.a.b bd = new com.a.b.a.b(key, info.b, bitmap, imageSize);
+                            bd.d = u.LOADED_FROM_CACHE;
+                            rback.b(bd);
+                        } catch (OutOfMemoryError e) {
+                            // OutOfMemoryError is not an Exception, so it is wrapped to fail the
+                            // future.
+                            rback.a(new Exception(e));
+                        } catch (Exception e) {
+                            rback.a(e);
+                        }
+                    }
+                });
+            }
+        }
+        return ret;
+    }
+}
