@@ -12,7 +12,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
-import android.support.v4.a.aa;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -90,20 +90,20 @@ public class FCMMessagingService extends FirebaseMessagingService{
         String channelId = getString(R.string.default_notification_channel_id);
 
 
-        aa.c mBuilder =
-                new aa.c(this, channelId)
-                        .a(true)
-                        .d(Color.argb(0,0,86,137))
-                        .a((CharSequence) "Example News")
-                        .b(title)
-                        .a(BitmapFactory.decodeResource(getResources(), R.drawable.ic_48_larger))
-                        .b(20)
-                        .a(new aa.b().a("Example News")
-                                .b(title));
+        NotificationCompat.Builder mBuilder =
+                new NotificationCompat.Builder(this, channelId)
+                        .setAutoCancel(true)
+                        .setColor(Color.argb(0,0,86,137))
+                        .setContentTitle((CharSequence) "Example News")
+                        .setContentText(title)
+                        .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_48_larger))
+                        .setPriority(20)
+                        .setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle("Example News")
+                                .bigText(title));
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mBuilder.a(R.drawable.ic_48_transparent);
+            mBuilder.setSmallIcon(R.drawable.ic_48_transparent);
         } else {
-            mBuilder.a(R.drawable.ic_48);
+            mBuilder.setSmallIcon(R.drawable.ic_48);
         }
 
 
@@ -112,7 +112,7 @@ public class FCMMessagingService extends FirebaseMessagingService{
 
         // Sound
         if(!isSound) {
-            mBuilder.a((Uri) null);
+            mBuilder.setSound((Uri) null);
         }
         else {
             Uri soundUri;
@@ -128,15 +128,15 @@ public class FCMMessagingService extends FirebaseMessagingService{
                 default:
                     soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             }
-            mBuilder.a(soundUri);
+            mBuilder.setSound(soundUri);
         }
 
         // Vibrate
         boolean isVibrate = prefs.getBoolean("notif_vibrate", true);
         if (!isVibrate) {
-            mBuilder.a((long[]) null);
+            mBuilder.setVibrate((long[]) null);
         } else {
-            mBuilder.a(new long[]{1000, 1000});
+            mBuilder.setVibrate(new long[]{1000, 1000});
         }
 
 
@@ -147,7 +147,7 @@ public class FCMMessagingService extends FirebaseMessagingService{
         // The request code comes from the current time, so each PendingIntent is distinct and
         // carries its own extras. The cast truncates the millisecond count to an int.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.a(resultPendingIntent);
+        mBuilder.setContentIntent(resultPendingIntent);
 
 
         NotificationManager mNotificationManager = (NotificationManager)
@@ -169,7 +169,7 @@ public class FCMMessagingService extends FirebaseMessagingService{
 
         // The "notification" preference only suppresses display. The id is still recorded below.
         if(enabled && isNewNotification(notifId)) {
-            mNotificationManager.notify(notificationId, mBuilder.a());
+            mNotificationManager.notify(notificationId, mBuilder.build());
         }
 
         // Saved whether or not anything was shown, so a repeat of this id stays suppressed later.

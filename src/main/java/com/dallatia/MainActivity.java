@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity
                 emailIntent.setData(Uri.parse("mailto:"));
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"info@news.example"});
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, "خبر من مستخدم اندرويد");
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 startActivity(Intent.createChooser(emailIntent, "Send mail..."));
             }
         });
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity
                Intent intent = new Intent();
                 intent.setType("image/*");
                 intent.setAction(Intent.ACTION_GET_CONTENT);
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 startActivityForResult(Intent.createChooser(intent, "Select Picture"), pickImageRequestCode);
             }
         });
@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity
         settings_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 Intent i;
                 try {
                     i = new Intent(MainActivity.this, PrefsActivity.class);
@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity
                     loadingIndicator.show();
                     loadingContainer.setVisibility(View.VISIBLE);
                     loadingContainer.bringToFront();
-                    drawerLayout.b();
+                    drawerLayout.closeDrawers();
                     loadUrl(navigationView.getMenu(), baseUrl + "search");
                 }
             }
@@ -413,7 +413,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -706,8 +706,8 @@ public class MainActivity extends AppCompatActivity
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // An open drawer is closed first; back only navigates when it is closed.
-        if (drawer.g(GravityCompat.START)) {
-            drawer.f(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             if (webView.canGoBack()) {
                 if (!history.isEmpty()) {
@@ -761,8 +761,8 @@ public class MainActivity extends AppCompatActivity
         );
 
 
-        drawerLayout.a(drawerToggle);
-        drawerToggle.a();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
         this.navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 

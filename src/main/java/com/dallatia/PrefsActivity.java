@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -19,7 +19,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
  * Settings screen. Toggling a preference whose key starts with "cat" subscribes to or unsubscribes
  * from the topic of that same name.
  */
-public class PrefsActivity extends f {
+public class PrefsActivity extends AppCompatActivity {
     private SharedPreferences.OnSharedPreferenceChangeListener listener;
     private String currentRegistrationId;
 

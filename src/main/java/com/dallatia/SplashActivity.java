@@ -14,12 +14,12 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.view.WindowManager;
 
-import com.a.a.b.f;
-import com.a.b.h;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 
 /**
  * Launch screen. It registers the device for messaging when needed, then opens MainActivity after
@@ -110,7 +110,7 @@ public class SplashActivity extends Activity{
                 try {
                     // Runs in doInBackground, off the main thread. Any failure becomes the
                     // returned message and nothing is saved.
-                    registrationId = FirebaseInstanceId.getInstance().d();
+                    registrationId = FirebaseInstanceId.getInstance().getToken();
                     msg = "Device registered, registration ID=" + registrationId;
                     // Send the token to the backend, then store it locally.
                     sendTokenToServer();
@@ -149,16 +149,16 @@ public class SplashActivity extends Activity{
 
         // Posts the token, API version, app version code and ANDROID_ID. Failures are only logged
         // in the callback.
-        h.a(this)
-                .b(upServerUrl)
-                .b("token", registrationId)
-                .b("version", "3") // API version 3
-                .b("appVersion", String.valueOf(androidVersion))
-                .b("android_id", androidId)
-                .a()
-                        .a(new f<String>() {
+        Ion.with(this)
+                .load(upServerUrl)
+                .setBodyParameter("token", registrationId)
+                .setBodyParameter("version", "3") // API version 3
+                .setBodyParameter("appVersion", String.valueOf(androidVersion))
+                .setBodyParameter("android_id", androidId)
+                .asString()
+                        .setCallback(new FutureCallback<String>() {
                     @Override
-                    public void a(Exception e, String result) {
+                    public void onCompleted(Exception e, String result) {
                         if (e != null) {
                             Crashlytics.logException(new Exception("Send to back End " + e.toString()));
                             e.printStackTrace();

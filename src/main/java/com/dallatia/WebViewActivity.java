@@ -2,13 +2,13 @@ package com.dallatia;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-public class WebViewActivity extends f {
+public class WebViewActivity extends AppCompatActivity {
     public void closeWebview(View v){
         finish();
     }

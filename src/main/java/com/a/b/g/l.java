@@ -9,12 +9,18 @@ import android.media.ThumbnailUtils;
 import android.os.Build;
 import android.provider.MediaStore;
 
-import com.a.b.u;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.future.SimpleFuture;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.ResponseServedFrom;
+import com.koushikdutta.ion.bitmap.BitmapInfo;
+import com.koushikdutta.ion.loader.MediaFile;
+import com.koushikdutta.ion.loader.SimpleLoader;
 
 import java.io.File;
 import java.net.URI;
 
-public class l extends j {
+public class l extends SimpleLoader {
     /**
      * Release is in finally so the retriever is freed even when getFrameAtTime throws. Errors from
      * release are swallowed so they don't replace the return value or the first exception.
@@ -40,17 +46,17 @@ public class l extends j {
     }
 
     @Override
-    public com.a.a.b.e<com.a.b.a.b> a(final Context context, final com.a.b.h request, final String key, final String url, final int maxWidth, final int maxHeight, final boolean decodeGif) {
-        // Stays null unless the url starts with "file" and g.a accepts info.a. Callers get null,
+    public Future<BitmapInfo> loadBitmap(final Context context, final Ion request, final String key, final String url, final int maxWidth, final int maxHeight, final boolean decodeGif) {
+        // Stays null unless the url starts with "file" and MediaFile.isVideoFileType accepts info.fileType. Callers get null,
         // not a future, for every other url.
-        com.a.a.b.e<com.a.b.a.b> ret = null;
+        Future<BitmapInfo> ret = null;
         if (url.startsWith("file")) {
-            final g.a_2 info = g.a(url);
-            if (info != null && g.a(info.a)) {
-                com.a.a.b.i<com.a.b.a.b> future = new com.a.a.b.i<>();
+            final MediaFile.MediaFileType info = MediaFile.getFileType(url);
+            if (info != null && MediaFile.isVideoFileType(info.fileType)) {
+                SimpleFuture<BitmapInfo> future = new SimpleFuture<>();
                 ret = future;
-                final com.a.a.b.i<com.a.b.a.b> rback = future;
-                com.a.b.h.a().execute(new Runnable() {
+                final SimpleFuture<BitmapInfo> rback = future;
+                Ion.getBitmapLoadExecutorService().execute(new Runnable() {
                     @Override
                     public void run() {
                         final File videoFile = new File(URI.create(url));
@@ -84,15 +90,15 @@ public class l extends j {
                                     bitmap = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth() * ratio), (int)(bitmap.getHeight() * ratio), true);
                             }
 
-                            com.a.b.a.b bd = new com.a.b.a.b(key, info.b, bitmap, imageSize);
-                            bd.d = u.LOADED_FROM_CACHE;
-                            rback.b(bd);
+                            BitmapInfo bd = new BitmapInfo(key, info.mimeType, bitmap, imageSize);
+                            bd.servedFrom = ResponseServedFrom.LOADED_FROM_CACHE;
+                            rback.setComplete(bd);
                         } catch (OutOfMemoryError e) {
                             // OutOfMemoryError is not an Exception, so it is wrapped to fail the
                             // future.
-                            rback.a(new Exception(e));
+                            rback.setComplete(new Exception(e));
                         } catch (Exception e) {
-                            rback.a(e);
+                            rback.setComplete(e);
                         }
                     }
                 });
