@@ -1,5 +1,5 @@
 // Stand-in for Firebase Cloud Messaging topics: keeps the install's set of subscribed topics and
-// logs each change under the tag "FirebaseMessaging".
+// logs each subscribe or unsubscribe call under the tag "FirebaseMessaging".
 package com.google.firebase.messaging;
 
 import android.app.ActivityThread;
@@ -29,9 +29,12 @@ public class FirebaseMessaging {
         SharedPreferences prefs = ActivityThread.currentApplication()
                 .getSharedPreferences("firebase_messaging_topics", Context.MODE_PRIVATE);
         Set<String> topics = new HashSet<>(prefs.getStringSet("topics", new HashSet<String>()));
-        if (subscribe ? topics.add(topic) : topics.remove(topic)) {
-            prefs.edit().putStringSet("topics", topics).commit();
-            Log.i("FirebaseMessaging", (subscribe ? "subscribed to " : "unsubscribed from ") + topic);
+        if (subscribe) {
+            topics.add(topic);
+        } else {
+            topics.remove(topic);
         }
+        prefs.edit().putStringSet("topics", topics).commit();
+        Log.i("FirebaseMessaging", (subscribe ? "subscribe " : "unsubscribe ") + topic + ", topics now " + topics);
     }
 }
