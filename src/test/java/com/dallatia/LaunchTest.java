@@ -6,14 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.webkit.WebView;
-
-import example.news.NewsServer;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,18 +19,7 @@ import org.robolectric.RobolectricTestRunner;
  * MainActivity it opened and prints what the main screen loaded.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
-    private NewsServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new NewsServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class LaunchTest extends ServerTest {
 
     @Test
     public void splashOpensMainActivityAfterThreeSeconds() {
@@ -47,8 +31,7 @@ public class LaunchTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        String loaded = shadowOf((WebView) main.findViewById(R.id.activity_main_webview)).getLastLoadedUrl();
+        String loaded = loadedUrl(startMain(next));
         System.out.println("MainActivity loaded " + loaded);
         assertEquals("https://www.news.example/android/", loaded);
     }
