@@ -20,6 +20,8 @@ import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -45,6 +47,8 @@ public class NewsServer {
     /** The newest app version, and the lowest one still supported, that the update check compares with. */
     public volatile int newestVersion = 12;
     public volatile int lowestSupportedVersion = 1;
+    /** Paths answered with 404, as a site in trouble would. */
+    public final Set<String> failing = ConcurrentHashMap.newKeySet();
     private final HttpsServer server;
 
     public NewsServer() throws Exception {
@@ -80,7 +84,7 @@ public class NewsServer {
         Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
         params.putAll(parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         requests.add(new Request(exchange.getRequestMethod(), path, params));
-        String body = answer(path, params);
+        String body = failing.contains(path) ? null : answer(path, params);
         byte[] bytes = (body == null ? "not found" : body).getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {

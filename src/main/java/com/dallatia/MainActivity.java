@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity
                 loadingContainer.setVisibility(View.VISIBLE);
                 loadingContainer.bringToFront();
                 if (!isNetworkAvailable(MainActivity.this)) {
-                    showOfflineDialog(baseUrl);
+                    showOfflineDialog(webView.getUrl());
                 } else {
                     webView.reload();
                 }
@@ -280,10 +280,10 @@ public class MainActivity extends AppCompatActivity
             }
         } catch (InterruptedException | ExecutionException e) {
             Crashlytics.logException(new Exception("getMenu" + e.toString() + " json is =: " + json));
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             Crashlytics.logException(new Exception("getMenu" + e.toString() + " json is =: " + json));
-            // Only a parse failure falls back to a second fetch; an interrupted or failed fetch
-            // leaves the drawer without categories.
+            // Only a parse failure or an error status (a null body) falls back to a second fetch;
+            // an interrupted or failed fetch leaves the drawer without categories.
             loadDefaultMenu();
 
         }
@@ -310,6 +310,9 @@ public class MainActivity extends AppCompatActivity
 
                 case 2:
                     finalurl = baseUrl + "category/" + Id;
+                    showingArticle = false;
+                    history.push("0");
+                    invalidateOptionsMenu();
                     break;
 
                 case 0:
@@ -346,7 +349,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Called from the page through the "Android" bridge; the text is appended to the URL as given.
+     * Called from the page through the "Android" bridge; the text is appended to the URL encoded.
      */
     public void searchFor(String searchText) {
 
@@ -354,9 +357,9 @@ public class MainActivity extends AppCompatActivity
         history.push("0");
         invalidateOptionsMenu();
         if (!isNetworkAvailable(MainActivity.this)) {
-            showOfflineDialog(baseUrl + "search?searchText=" + searchText);
+            showOfflineDialog(baseUrl + "search?searchText=" + Uri.encode(searchText));
         } else {
-            loadUrl(navigationView.getMenu(), baseUrl + "search?searchText=" + searchText);
+            loadUrl(navigationView.getMenu(), baseUrl + "search?searchText=" + Uri.encode(searchText));
         }
 
     }
@@ -432,27 +435,31 @@ public class MainActivity extends AppCompatActivity
         }
     }
     /**
-     * generate the short link for given post id
+     * generate the short link for given post id in the background
+     * and put it into the share intent once it arrives
      * @param id is the is the post id
-     * @return the short url or an empty string
+     * @param intent is the share intent, which keeps the full link on failure
      */
 
-    private String getShortUrl(String id) {
-        UrlFetchTask utask = new UrlFetchTask(baseUrl + "getShortUrl/" + id);
-        String json;
-        String result = "";
-        try {
+    private void getShortUrl(String id, final Intent intent) {
+        UrlFetchTask utask = new UrlFetchTask(baseUrl + "getShortUrl/" + id) {
+            @Override
+            protected void deliverResult(String json) {
+                String result = "";
+                try {
+                    JSONArray jObj = new JSONArray(json);
+                    result = jObj.getJSONObject(0).getString("short_url");
 
-            // block execution to get shorturl synchronously.
-            json = utask.execute().get();
-            JSONArray jObj = new JSONArray(json);
-            result = jObj.getJSONObject(0).getString("short_url");
-
-        } catch (InterruptedException | ExecutionException | JSONException e) {
-            Crashlytics.logException(new Exception("getShortUrl" + e.toString()));
-        }
-
-        return result;
+                } catch (Exception e) {
+                    Crashlytics.logException(new Exception("getShortUrl" + e.toString()));
+                }
+                if (!result.equals("")) {
+                    intent.putExtra(Intent.EXTRA_TEXT, result);
+                }
+            }
+        };
+        // The UI thread does not wait for the network; the result comes back to deliverResult.
+        utask.execute();
     }
 
     /**
@@ -594,7 +601,7 @@ public class MainActivity extends AppCompatActivity
     private void handleDeepLink(String url) {
 // conver the app links to web links
         if (url.startsWith("dallatia://")) {
-            url = url.replace("dallatia", "https");
+            url = url.replaceFirst("dallatia", "https");
         }
         Ion.with(this)
                 .load("https://www.news.example/mobileCross/getAndroidLink.php")
@@ -607,8 +614,8 @@ public class MainActivity extends AppCompatActivity
                 try {
                     // The reply is a path relative to baseUrl: "home", "article/<id>" or
                     // "category/...". Any other path is loaded as given with the share state left
-                    // as it was.
-                    if (s.startsWith("home")) {
+                    // as it was; a failed lookup without a reply loads the home page.
+                    if (s == null || s.startsWith("home")) {
                         loadUrl(navigationView.getMenu(), baseUrl);
                     } else {
 
@@ -649,33 +656,26 @@ public class MainActivity extends AppCompatActivity
             // check returned json array
             if (category != null) {
                 for (int i = 0; i < category.length(); i++) {
+                    // Drops a category that the first pass added before it failed.
+                    topMenu.removeGroup(i);
                     topMenu.add(i, Integer.valueOf(category.getJSONObject(i).getString("id")), 0, category.getJSONObject(i).getString("Name"));
                 }
             }
-        } catch (InterruptedException | ExecutionException | JSONException e) {
+        } catch (InterruptedException | ExecutionException | JSONException | NullPointerException e) {
             Crashlytics.logException(new Exception("getDefaultMenu" + e.toString() + " json is =: " + json));
         }
     }
 
     // builds the share intent for the given article id,
-    // using its short url or the full article link
+    // with the full article link until its short url arrives
     public void initShareButton(String Url) {
 
-        String shareUrl = "https://www.news.example/";
-        try {
-            shareUrl = getShortUrl(Url);
-            // getShortUrl returns "" on failure, so the full article link is used then.
-            if (!(shareUrl != null && !shareUrl.equals(""))) {
-
-                shareUrl = "https://www.news.example/?mod=articles&ID=" + Url;
-            }
-        } catch (Exception e) {
-            Crashlytics.logException(new Exception("initShareButton" + e.toString()));
-        }
+        String shareUrl = "https://www.news.example/?mod=articles&ID=" + Url;
 
         this.shareIntent = new Intent(Intent.ACTION_SEND);
         this.shareIntent.setType("text/plain");
         this.shareIntent.putExtra(Intent.EXTRA_TEXT, shareUrl);
+        getShortUrl(Url, this.shareIntent);
         // Rebuilds the menu so the share item picks up the new intent and visibility.
         invalidateOptionsMenu();
     }
@@ -694,7 +694,7 @@ public class MainActivity extends AppCompatActivity
             emailIntent.setData(Uri.parse("mailto:"));
             emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"info@news.example"});
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, "صورة من مستخدم اندرويد");
-            emailIntent.putExtra(Intent.EXTRA_STREAM, selectedImageUri.toString());
+            emailIntent.putExtra(Intent.EXTRA_STREAM, selectedImageUri);
             startActivity(Intent.createChooser(emailIntent, "Send mail..."));
 
         }
@@ -1011,13 +1011,13 @@ public class MainActivity extends AppCompatActivity
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        // Same extras as in onCreate, but offline the intent is ignored and the share intent is
-        // not rebuilt.
+        // Same extras as in onCreate, but offline the page is not loaded.
         Bundle extras = intent.getExtras();
         if (extras != null && intent.hasExtra("id")) {
             String url;
             final String postID = intent.getStringExtra("id");
             String windowType = intent.getStringExtra("window_type");
+            initShareButton(postID);
             url = resolveUrl(windowType, postID);
             if (isNetworkAvailable(this)) {
                 this.loadUrl(navigationView.getMenu(), url);

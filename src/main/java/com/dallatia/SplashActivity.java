@@ -112,9 +112,9 @@ public class SplashActivity extends Activity{
                     // returned message and nothing is saved.
                     registrationId = FirebaseInstanceId.getInstance().getToken();
                     msg = "Device registered, registration ID=" + registrationId;
-                    // Send the token to the backend, then store it locally.
+                    // Send the token to the backend; its callback stores it locally once the post
+                    // succeeds.
                     sendTokenToServer();
-                    saveRegistration(registrationId);
 
                 } catch (Exception ex) {
                     msg = ex.toString();
@@ -147,8 +147,8 @@ public class SplashActivity extends Activity{
         int androidVersion = getAppVersionCode();
         String upServerUrl = getString(R.string.url_post_token);
 
-        // Posts the token, API version, app version code and ANDROID_ID. Failures are only logged
-        // in the callback.
+        // Posts the token, API version, app version code and ANDROID_ID. A failure is logged and
+        // nothing is saved, so the next launch registers again.
         Ion.with(this)
                 .load(upServerUrl)
                 .setBodyParameter("token", registrationId)
@@ -162,6 +162,8 @@ public class SplashActivity extends Activity{
                         if (e != null) {
                             Crashlytics.logException(new Exception("Send to back End " + e.toString()));
                             e.printStackTrace();
+                        } else {
+                            saveRegistration(registrationId);
                         }
                     }
                 });

@@ -22,9 +22,9 @@ public class WebViewActivity extends AppCompatActivity {
         // The extra's key is the URL string itself, not a fixed name.
         String intentData = mIntent.getStringExtra(url);
 
-        // finish() does not end this method; the lines below still run.
         if(intentData==null || intentData.isEmpty()){
             finish();
+            return;
         }
 
         setContentView(R.layout.webview_toolbar);

@@ -112,7 +112,7 @@ public class MainScreenTest extends ServerTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/images/5")));
         Intent imageMail = startedChooserTarget(activity);
         assertEquals(Intent.ACTION_SENDTO, imageMail.getAction());
-        assertEquals("content://media/images/5", imageMail.getStringExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.parse("content://media/images/5"), imageMail.getParcelableExtra(Intent.EXTRA_STREAM));
 
         activity.onActivityResult(9000, Activity.RESULT_CANCELED, null);
         assertEquals("Google Play Services must be installed.", ShadowToast.getTextOfLatestToast());

@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -30,7 +29,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,9 +51,7 @@ public class PushMessagingTest extends ServerTest {
 
     /** Waits until every AsyncTask queued so far has run, then returns the topic calls logged. */
     private static List<String> topicCalls() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        done.await();
+        finishTasks();
         List<String> calls = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseMessaging")) {
             calls.add(item.msg.substring(0, item.msg.indexOf(',')));
@@ -70,6 +66,13 @@ public class PushMessagingTest extends ServerTest {
         shadowOf(app.getPackageManager()).installPackage(gms);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
 
+        // A post that fails keeps nothing, so the next launch registers again.
+        server.stop();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        waitFor(() -> !ShadowLog.getLogsForTag("Crashlytics").isEmpty());
+        assertFalse(prefs().contains("gcm_registration_id"));
+
+        server = new NewsServer();
         Robolectric.buildActivity(SplashActivity.class).setup();
         waitFor(() -> server.last(TOKEN_PATH) != null && prefs().contains("gcm_registration_id"));
         NewsServer.Request post = server.last(TOKEN_PATH);
@@ -162,7 +165,7 @@ public class PushMessagingTest extends ServerTest {
     }
 
     @Test
-    public void notificationExtrasOpenArticleCategoryOrHome() {
+    public void notificationExtrasOpenArticleCategoryOrHome() throws Exception {
         Intent tap = shadowOf(deliver("title", "a", "notif_id", "8", "window_type", "1", "article_id", "42").contentIntent).getSavedIntent();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, tap).setup();
         assertEquals("https://www.news.example/android/article/42", loadedUrl(controller.get()));
@@ -171,6 +174,11 @@ public class PushMessagingTest extends ServerTest {
         assertEquals("https://www.news.example/android/category/7",
                 loadedUrl(startMain(new Intent().putExtra("id", "7").putExtra("window_type", "2"))));
         assertEquals("https://www.news.example/android/", loadedUrl(startMain(new Intent().putExtra("id", "0"))));
+
+        // A second article tapped while the screen runs gets its own share link.
+        controller.newIntent(new Intent().putExtra("id", "43").putExtra("window_type", "1"));
+        finishTasks();
+        assertEquals("https://www.news.example/s/17", sharedText(controller.get()));
 
         controller.newIntent(new Intent().putExtra("id", "9").putExtra("window_type", "2"));
         assertEquals("https://www.news.example/android/category/9", loadedUrl(controller.get()));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.Toolbar;
@@ -12,6 +13,7 @@ import android.webkit.WebView;
 
 import example.news.NewsServer;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -41,6 +43,14 @@ abstract class ServerTest {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Waits until every AsyncTask queued so far has run and delivered its result. */
+    static void finishTasks() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static MainActivity startMain(Intent intent) {

@@ -12,10 +12,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.Menu;
 
 import example.news.NewsServer;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,19 +59,38 @@ public class SiteServerJobsTest extends ServerTest {
         activity.onNavigationItemSelected(menu.findItem(12));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("https://www.news.example/android/category/12", loadedUrl(activity));
+
+        // An error status instead of categories leaves home alone too.
+        server.failing.add("/android/mainCategories");
+        assertEquals(1, drawerMenu(startMain(new Intent())).size());
     }
 
     @Test
-    public void openArticleSharesShortLinkOrFullLinkWhenServerIsDown() {
+    public void openArticleSharesShortLinkOrFullLinkWhenServerIsDown() throws Exception {
         MainActivity activity = startMain(new Intent());
         assertFalse(shareVisible(activity));
+        // A slow short link lookup: background tasks are held for up to 3 s.
+        CountDownLatch slow = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                slow.await(3, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        long start = System.nanoTime();
         activity.openArticle("42");
+        assertTrue("the UI thread waited for the network", System.nanoTime() - start < TimeUnit.SECONDS.toNanos(1));
         assertTrue(shareVisible(activity));
         assertEquals("https://www.news.example/android/article/42", loadedUrl(activity));
+        assertEquals("https://www.news.example/?mod=articles&ID=42", sharedText(activity));
+        slow.countDown();
+        finishTasks();
         assertEquals("https://www.news.example/s/16", sharedText(activity));
 
         server.stop();
         activity.openArticle("43");
+        finishTasks();
         assertEquals("https://www.news.example/?mod=articles&ID=43", sharedText(activity));
     }
 
@@ -117,5 +140,11 @@ public class SiteServerJobsTest extends ServerTest {
         MainActivity home = startMain(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.news.example/")));
         waitFor(() -> loadedUrl(home) != null);
         assertEquals("https://www.news.example/android/", loadedUrl(home));
+
+        // With no reply to the lookup the home page loads.
+        server.stop();
+        MainActivity failed = startMain(new Intent(Intent.ACTION_VIEW, Uri.parse("dallatia://www.news.example/?mod=articles&ID=42")));
+        waitFor(() -> loadedUrl(failed) != null);
+        assertEquals("https://www.news.example/android/", loadedUrl(failed));
     }
 }

@@ -22,14 +22,15 @@ import java.net.URI;
 
 public class l extends SimpleLoader {
     /**
-     * Release is in finally so the retriever is freed even when getFrameAtTime throws. Errors from
-     * release are swallowed so they don't replace the return value or the first exception.
+     * Release is in finally so the retriever is freed even when setDataSource or getFrameAtTime
+     * throws. Errors from release are swallowed so they don't replace the return value or the
+     * first exception.
      */
     @TargetApi(10)
     public static Bitmap a(String videoPath) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(videoPath);
         try {
+            retriever.setDataSource(videoPath);
             return retriever.getFrameAtTime();
         } finally {
             try {
