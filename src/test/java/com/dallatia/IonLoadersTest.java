@@ -10,8 +10,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 
-import com.a.b.g.k;
-import com.a.b.g.l;
+import com.a.b.g.StreamLoader;
+import com.a.b.g.VideoLoader;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.bitmap.BitmapInfo;
 
@@ -49,23 +49,23 @@ public class IonLoadersTest {
 
     @Test
     public void videoLoaderGivesTheFrameScaledDownOnlyWhenBothSidesExceedTwiceTheLimits() throws Exception {
-        BitmapInfo big = new l().loadBitmap(context, ion, "big", video("big.mp4", Bitmap.createBitmap(4000, 3000, Bitmap.Config.ARGB_8888)), 500, 500, false).get();
+        BitmapInfo big = new VideoLoader().loadBitmap(context, ion, "big", video("big.mp4", Bitmap.createBitmap(4000, 3000, Bitmap.Config.ARGB_8888)), 500, 500, false).get();
         assertEquals(new Point(4000, 3000), big.originalSize);
         assertEquals(500, big.bitmap.getWidth());
         assertEquals(375, big.bitmap.getHeight());
         assertEquals("video/mp4", big.mimeType);
 
-        BitmapInfo wide = new l().loadBitmap(context, ion, "wide", video("wide.mp4", Bitmap.createBitmap(1200, 800, Bitmap.Config.ARGB_8888)), 500, 500, false).get();
+        BitmapInfo wide = new VideoLoader().loadBitmap(context, ion, "wide", video("wide.mp4", Bitmap.createBitmap(1200, 800, Bitmap.Config.ARGB_8888)), 500, 500, false).get();
         assertEquals(1200, wide.bitmap.getWidth());
         assertEquals(800, wide.bitmap.getHeight());
     }
 
     @Test
     public void videoLoaderIgnoresOtherUrlsAndFailsWithoutAFrame() throws Exception {
-        assertNull(new l().loadBitmap(context, ion, "web", "https://www.news.example/clip.mp4", 100, 100, false));
-        assertNull(new l().loadBitmap(context, ion, "image", video("photo.jpg", null), 100, 100, false));
+        assertNull(new VideoLoader().loadBitmap(context, ion, "web", "https://www.news.example/clip.mp4", 100, 100, false));
+        assertNull(new VideoLoader().loadBitmap(context, ion, "image", video("photo.jpg", null), 100, 100, false));
         try {
-            new l().loadBitmap(context, ion, "empty", video("empty.mp4", null), 100, 100, false).get();
+            new VideoLoader().loadBitmap(context, ion, "empty", video("empty.mp4", null), 100, 100, false).get();
             fail("a video without a frame must fail the future");
         } catch (ExecutionException expected) {
             assertTrue(expected.getCause().getMessage().contains("video bitmap failed to load"));
@@ -73,10 +73,10 @@ public class IonLoadersTest {
     }
 
     /** A stream loader whose stream is the given file, as a subclass supplies it. */
-    private static k streamOf(File file) {
-        return new k() {
+    private static StreamLoader streamOf(File file) {
+        return new StreamLoader() {
             @Override
-            protected InputStream a(Context context, String url) throws IOException {
+            protected InputStream getInputStream(Context context, String url) throws IOException {
                 return new FileInputStream(file);
             }
         };
@@ -105,7 +105,7 @@ public class IonLoadersTest {
     @Test
     public void baseStreamLoaderFailsTheFuture() throws Exception {
         try {
-            new k().loadBitmap(context, ion, "none", "x", 100, 100, false).get();
+            new StreamLoader().loadBitmap(context, ion, "none", "x", 100, 100, false).get();
             fail("the base class has no stream");
         } catch (ExecutionException expected) {
             assertNotNull(expected.getCause());

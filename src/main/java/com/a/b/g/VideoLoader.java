@@ -20,14 +20,14 @@ import com.koushikdutta.ion.loader.SimpleLoader;
 import java.io.File;
 import java.net.URI;
 
-public class l extends SimpleLoader {
+public class VideoLoader extends SimpleLoader {
     /**
      * Release is in finally so the retriever is freed even when setDataSource or getFrameAtTime
      * throws. Errors from release are swallowed so they don't replace the return value or the
      * first exception.
      */
-    @TargetApi(10)
-    public static Bitmap a(String videoPath) {
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
+    public static Bitmap createVideoThumbnail(String videoPath) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(videoPath);
@@ -42,7 +42,7 @@ public class l extends SimpleLoader {
     /**
      * Matches any manufacturer string containing "samsung", ignoring case.
      */
-    static boolean a() {
+    static boolean isSamsung() {
         return Build.MANUFACTURER.toLowerCase().contains("samsung");
     }
 
@@ -54,24 +54,23 @@ public class l extends SimpleLoader {
         if (url.startsWith("file")) {
             final MediaFile.MediaFileType info = MediaFile.getFileType(url);
             if (info != null && MediaFile.isVideoFileType(info.fileType)) {
-                SimpleFuture<BitmapInfo> future = new SimpleFuture<>();
+                final SimpleFuture<BitmapInfo> future = new SimpleFuture<>();
                 ret = future;
-                final SimpleFuture<BitmapInfo> rback = future;
                 Ion.getBitmapLoadExecutorService().execute(new Runnable() {
                     @Override
                     public void run() {
                         final File videoFile = new File(URI.create(url));
                         // If cancelled before work starts, the future is left uncompleted.
-                        if (rback.isCancelled())
+                        if (future.isCancelled())
                             return;
 
                         try {
                             Bitmap bitmap;
-                            if (a() || Build.VERSION.SDK_INT < 10) {
+                            if (isSamsung() || Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
                                 // Samsung devices and old releases use the thumbnail utility instead of the frame retriever.
                                 bitmap = ThumbnailUtils.createVideoThumbnail(videoFile.getAbsolutePath(), MediaStore.Images.Thumbnails.MINI_KIND);
                             } else {
-                                bitmap = a(videoFile.getAbsolutePath());
+                                bitmap = createVideoThumbnail(videoFile.getAbsolutePath());
                             }
 
                             if (bitmap == null) {
@@ -93,13 +92,13 @@ public class l extends SimpleLoader {
 
                             BitmapInfo bd = new BitmapInfo(key, info.mimeType, bitmap, imageSize);
                             bd.servedFrom = ResponseServedFrom.LOADED_FROM_CACHE;
-                            rback.setComplete(bd);
+                            future.setComplete(bd);
                         } catch (OutOfMemoryError e) {
                             // OutOfMemoryError is not an Exception, so it is wrapped to fail the
                             // future.
-                            rback.setComplete(new Exception(e));
+                            future.setComplete(new Exception(e));
                         } catch (Exception e) {
-                            rback.setComplete(e);
+                            future.setComplete(e);
                         }
                     }
                 });

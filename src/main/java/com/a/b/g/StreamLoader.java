@@ -17,40 +17,39 @@ import com.koushikdutta.ion.gif.GifDecoder;
 import com.koushikdutta.ion.gif.GifFrame;
 import com.koushikdutta.ion.loader.SimpleLoader;
 
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 
 /**
- * Loader whose input stream comes from a(Context, String), which returns null in this class.
+ * Loader whose input stream comes from getInputStream(Context, String), which returns null in this class.
  */
-public class k extends SimpleLoader {
+public class StreamLoader extends SimpleLoader {
     @Override
     public Future<BitmapInfo> loadBitmap(final Context context, final Ion request, final String key, final String url, final int maxWidth, final int maxHeight, final boolean decodeGif) {
-        final SimpleFuture ret = new SimpleFuture<>();
+        final SimpleFuture<BitmapInfo> ret = new SimpleFuture<>();
         Ion.getBitmapLoadExecutorService().execute(new Runnable() {
             @Override
             public void run() {
                 InputStream is = null;
                 try {
-                    is = a(context, url);
+                    is = getInputStream(context, url);
                     // The first stream is read only for the options (bounds and mime type) and
                     // then closed. A read stream can't be rewound, so a second stream is opened
                     // for the real decode.
                     BitmapFactory.Options options = request.getBitmapCache().prepareBitmapOptions(is, maxWidth, maxHeight);
-                    StreamUtility.closeQuietly(new Closeable[]{is});
+                    StreamUtility.closeQuietly(is);
 
                     // Taken from the first pass, so it holds the source dimensions whatever the
                     // decode below does.
                     Point imageSize = new Point(options.outWidth, options.outHeight);
-                    is = a(context, url);
+                    is = getInputStream(context, url);
 
                     BitmapInfo bd;
                     // The animated path needs both the caller's flag and a reported mime type of
                     // exactly "image/gif". Otherwise even a GIF is decoded as a still bitmap.
                     if (decodeGif && TextUtils.equals("image/gif", options.outMimeType)) {
-                        bd = a(key, imageSize, is, options);
+                        bd = loadGif(key, imageSize, is, options);
                     } else {
                         Bitmap bitmap = IonBitmapCache.loadBitmap(is, options);
                         if (bitmap == null)
@@ -68,7 +67,7 @@ public class k extends SimpleLoader {
                 } finally {
                     // Closes the second stream on every path; the first was already closed after
                     // the bounds pass.
-                    StreamUtility.closeQuietly(new Closeable[]{is});
+                    StreamUtility.closeQuietly(is);
                 }
             }
         });
@@ -79,7 +78,7 @@ public class k extends SimpleLoader {
      * Reads the whole stream into memory. The bitmap comes from the frame returned by gif.nextFrame(), and
      * the parsed object is kept on the result.
      */
-    protected BitmapInfo a(String key, Point imageSize, InputStream is, BitmapFactory.Options options) throws IOException {
+    protected BitmapInfo loadGif(String key, Point imageSize, InputStream is, BitmapFactory.Options options) throws IOException {
         GifDecoder gif = new GifDecoder(ByteBuffer.wrap(StreamUtility.readToEndAsArray(is)));
         GifFrame frame = gif.nextFrame();
         BitmapInfo bd = new BitmapInfo(key, options.outMimeType, frame.image, imageSize);
@@ -87,7 +86,7 @@ public class k extends SimpleLoader {
         return bd;
     }
 
-    protected InputStream a(Context context, String url) throws IOException {
+    protected InputStream getInputStream(Context context, String url) throws IOException {
         return null;
     }
 }
