@@ -94,7 +94,7 @@ public class FCMMessagingService extends FirebaseMessagingService{
                 new NotificationCompat.Builder(this, channelId)
                         .setAutoCancel(true)
                         .setColor(Color.argb(0,0,86,137))
-                        .setContentTitle((CharSequence) "Example News")
+                        .setContentTitle("Example News")
                         .setContentText(title)
                         .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_48_larger))
                         .setPriority(20)
@@ -112,7 +112,7 @@ public class FCMMessagingService extends FirebaseMessagingService{
 
         // Sound
         if(!isSound) {
-            mBuilder.setSound((Uri) null);
+            mBuilder.setSound(null);
         }
         else {
             Uri soundUri;
@@ -134,7 +134,7 @@ public class FCMMessagingService extends FirebaseMessagingService{
         // Vibrate
         boolean isVibrate = prefs.getBoolean("notif_vibrate", true);
         if (!isVibrate) {
-            mBuilder.setVibrate((long[]) null);
+            mBuilder.setVibrate(null);
         } else {
             mBuilder.setVibrate(new long[]{1000, 1000});
         }

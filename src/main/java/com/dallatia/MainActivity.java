@@ -301,8 +301,7 @@ public class MainActivity extends AppCompatActivity
             switch (windowType_i) {
                 case 1:
                     finalurl = baseUrl + "article/" + Id;
-                    // Only the article case changes state: it shows the share item and records the
-                    // id for back navigation.
+                    // An article shows the share item and records its id for back navigation.
                     showingArticle = true;
                     history.push(Id);
                     invalidateOptionsMenu();
@@ -482,7 +481,7 @@ public class MainActivity extends AppCompatActivity
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // The dialog cannot be dismissed, so the user must either retry the same URL or end the
         // process.
-        builder.setMessage("" + "لا يوجد اتصال للانترنت, حاول مرة اخرى")
+        builder.setMessage("لا يوجد اتصال للانترنت, حاول مرة اخرى")
                 .setCancelable(false)
                 .setPositiveButton("حاول مجددا", new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
@@ -683,9 +682,8 @@ public class MainActivity extends AppCompatActivity
     protected void onActivityResult(int requestCode, int result, Intent intent) {
         super.onActivityResult(requestCode, result, intent);
         if (requestCode == 9000) {
-            // 0 is RESULT_CANCELED; a toast duration of 1 is LENGTH_LONG.
-            if (result == 0) {
-                Toast.makeText(this, "Google Play Services must be installed.", 1).show();
+            if (result == RESULT_CANCELED) {
+                Toast.makeText(this, "Google Play Services must be installed.", Toast.LENGTH_LONG).show();
             }
         }
          else if (requestCode == pickImageRequestCode && intent != null) {
@@ -793,7 +791,7 @@ public class MainActivity extends AppCompatActivity
         // Configure cache settings
         webSettings.setAppCacheEnabled(true);
         webSettings.setAppCachePath(getCacheDir().getPath());
-        webSettings.setCacheMode(android.webkit.WebSettings.LOAD_DEFAULT);
+        webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
         // Enable support for Local DOM Store API
         webSettings.setDomStorageEnabled(true);

@@ -152,7 +152,6 @@ public class PrefsActivity extends AppCompatActivity {
                         }
                     }
                 } catch (Exception e) {
-                    String errorMessage = e.toString();
                 }
             }
         };

@@ -57,9 +57,8 @@ public class UrlFetchTask extends AsyncTask<Void, Void, String> {
                 case HttpURLConnection.HTTP_OK:
                 case HttpURLConnection.HTTP_CREATED:
                     BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                    String currentLine = null;
                     // Only the first line of the body is read.
-                    currentLine = in.readLine();
+                    String currentLine = in.readLine();
                     in.close();
                     return currentLine;
             }
