@@ -667,14 +667,14 @@ public class MainActivity extends AppCompatActivity
 
     // builds the share intent for the given article id,
     // with the full article link until its short url arrives
-    public void initShareButton(String Url) {
+    public void initShareButton(String articleId) {
 
-        String shareUrl = "https://www.news.example/?mod=articles&ID=" + Url;
+        String shareUrl = "https://www.news.example/?mod=articles&ID=" + articleId;
 
         this.shareIntent = new Intent(Intent.ACTION_SEND);
         this.shareIntent.setType("text/plain");
         this.shareIntent.putExtra(Intent.EXTRA_TEXT, shareUrl);
-        getShortUrl(Url, this.shareIntent);
+        getShortUrl(articleId, this.shareIntent);
         // Rebuilds the menu so the share item picks up the new intent and visibility.
         invalidateOptionsMenu();
     }

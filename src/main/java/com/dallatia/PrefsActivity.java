@@ -51,8 +51,8 @@ public class PrefsActivity extends AppCompatActivity {
             }
 
             @Override
-            protected void onPostExecute(String aVoid) {
-                onPostResult(aVoid);
+            protected void onPostExecute(String result) {
+                onPostResult(result);
             }
         };
 
@@ -82,8 +82,8 @@ public class PrefsActivity extends AppCompatActivity {
             }
 
             @Override
-            protected void onPostExecute(String aVoid) {
-                onPostResult(aVoid);
+            protected void onPostExecute(String result) {
+                onPostResult(result);
             }
         };
 

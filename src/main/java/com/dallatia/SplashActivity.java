@@ -132,8 +132,8 @@ public class SplashActivity extends Activity{
             }
 
             @Override
-            protected void onPostExecute(String aVoid) {
-                onPostResult(aVoid);
+            protected void onPostExecute(String result) {
+                onPostResult(result);
             }
         };
 
@@ -144,7 +144,7 @@ public class SplashActivity extends Activity{
         String androidId = Settings.Secure.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID);
 
-        int androidVersion = getAppVersionCode();
+        int appVersion = getAppVersionCode();
         String upServerUrl = getString(R.string.url_post_token);
 
         // Posts the token, API version, app version code and ANDROID_ID. A failure is logged and
@@ -153,7 +153,7 @@ public class SplashActivity extends Activity{
                 .load(upServerUrl)
                 .setBodyParameter("token", registrationId)
                 .setBodyParameter("version", "3") // API version 3
-                .setBodyParameter("appVersion", String.valueOf(androidVersion))
+                .setBodyParameter("appVersion", String.valueOf(appVersion))
                 .setBodyParameter("android_id", androidId)
                 .asString()
                         .setCallback(new FutureCallback<String>() {

@@ -31,8 +31,8 @@ public class UrlFetchTask extends AsyncTask<Void, Void, String> {
     }
 
     @Override
-    protected void onPostExecute(String aVoid) {
-        deliverResult(aVoid);
+    protected void onPostExecute(String result) {
+        deliverResult(result);
     }
 
     @Override
