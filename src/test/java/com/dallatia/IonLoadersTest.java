@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
-/** Jobs 19 and 20: the project's Ion loaders, called as Ion calls them. */
+/** The project's Ion loaders, called as Ion calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class IonLoadersTest {
     @Rule

@@ -15,8 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 1, and the README's start command: launches SplashActivity, lets its 3 s pass, starts the
- * MainActivity it opened and prints what the main screen loaded.
+ * The launch, and the README's start command: launches SplashActivity, lets its 3 s pass, starts
+ * the MainActivity it opened and prints what the main screen loaded.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest extends ServerTest {

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4, 5, 6, 7, 11, 12, 14 and 15: the main screen's controls, the bridge and WebViewActivity. */
+/** The main screen's controls, the bridge and WebViewActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends ServerTest {
     private static final String HOME = "https://www.news.example/android/";

@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 2, 16, 17, 18 and 10: registration, topics, settings, notifications, opening from one. */
+/** Registration, topics, settings, notifications, opening from one. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessagingTest extends ServerTest {
     private static final String TOKEN_PATH = "/mobileCross/saveAndroidToken.php";

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 3, 13, 8 and 9: the drawer's categories, the share link, the update check, deep links. */
+/** The drawer's categories, the share link, the update check, deep links. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteServerJobsTest extends ServerTest {
 
