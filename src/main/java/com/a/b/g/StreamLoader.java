@@ -22,7 +22,8 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 
 /**
- * Loader whose input stream comes from getInputStream(Context, String), which returns null in this class.
+ * Loader whose input stream comes from getInputStream(Context, String), which returns null in
+ * this class.
  */
 public class StreamLoader extends SimpleLoader {
     @Override
